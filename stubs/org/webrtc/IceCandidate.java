@@ -1,0 +1,21 @@
+// Stand-in for WebRTC's IceCandidate: one candidate line with the media section it belongs to.
+package org.webrtc;
+
+public class IceCandidate {
+
+    public final String sdpMid;
+    public final int sdpMLineIndex;
+    public final String sdp;
+
+    public IceCandidate(String sdpMid, int sdpMLineIndex, String sdp) {
+        this.sdpMid = sdpMid;
+        this.sdpMLineIndex = sdpMLineIndex;
+        this.sdp = sdp;
+    }
+
+    /** The candidate line, as signaling sends it. */
+    @Override
+    public String toString() {
+        return sdp;
+    }
+}
