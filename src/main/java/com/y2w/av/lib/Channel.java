@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.pjsip.pjsua2.pjsip_inv_state;
 import org.pjsip.pjsua2.pjsip_status_code;
@@ -307,6 +308,8 @@ public class Channel {
      */
     private void openVideo(Context context, String tagType, String otheruserId) {
         if (rtcClientManage != null) {
+            addVideoRecList(otheruserId);
+            videoTimerOpen();
             rtcClientManage.addRtcClientFactory(context, looperExecutor, new PeerConnectionListener(), rootEglBase.getEglBaseContext(), tagType, otheruserId, this);
             rtcClientManage.peerConnection(otheruserId);
         }
@@ -464,7 +467,7 @@ public class Channel {
 
     private void addVideoRecList(String otheruserId) {
         if (videoRecList == null)
-            videoRecList = new ArrayList<>();
+            videoRecList = new CopyOnWriteArrayList<>();
         VideoRec videoRec = new VideoRec();
         videoRec.setUserId(otheruserId);
         videoRec.setVideoOk(false);
@@ -886,6 +889,7 @@ public class Channel {
 
         @Override
         public void onIceConnected(String type, String otherId) {
+            videoConnected(otherId);
             Log.i(TAG,"onIceConnected");
         }
 
