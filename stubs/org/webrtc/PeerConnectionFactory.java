@@ -6,10 +6,8 @@ import android.content.Context;
 
 public class PeerConnectionFactory {
 
-    private static String fieldTrials = "";
-
+    /** No engine reads field trials here. */
     public static void initializeFieldTrials(String fieldTrialsInitString) {
-        fieldTrials = fieldTrialsInitString;
     }
 
     public static boolean initializeAndroidGlobals(Context context, boolean initializeAudio,

@@ -9,14 +9,13 @@ public class VideoTrack {
 
     final String id;
     private final List<VideoRenderer> renderers = new CopyOnWriteArrayList<VideoRenderer>();
-    private boolean enabled = true;
 
     VideoTrack(String id) {
         this.id = id;
     }
 
+    /** No frames flow, so there is nothing to turn off. */
     public boolean setEnabled(boolean enable) {
-        enabled = enable;
         return true;
     }
 

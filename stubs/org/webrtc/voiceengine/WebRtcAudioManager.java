@@ -1,11 +1,9 @@
-// Stand-in for WebRTC's WebRtcAudioManager: keeps the OpenSL ES setting; there is no audio device.
+// Stand-in for WebRTC's WebRtcAudioManager: takes the OpenSL ES setting; there is no audio device.
 package org.webrtc.voiceengine;
 
 public class WebRtcAudioManager {
 
-    private static boolean blacklistDeviceForOpenSLESUsage;
-
-    public static synchronized void setBlacklistDeviceForOpenSLESUsage(boolean enable) {
-        blacklistDeviceForOpenSLESUsage = enable;
+    /** There is no audio device to choose OpenSL ES for. */
+    public static void setBlacklistDeviceForOpenSLESUsage(boolean enable) {
     }
 }

@@ -59,7 +59,7 @@ public class Meeting {
 
     /** Gets the channel as the given user, with a token of its own, and joins it with a recorder. */
     public static Recorder join(String uid, String channelId) throws InterruptedException {
-        Channel channel = (Channel) (channelId == null ? call(uid, "token-" + uid, null) : call(uid, "token-" + uid, channelId));
+        Channel channel = (Channel) call(uid, "token-" + uid, channelId);
         Recorder recorder = new Recorder(channel);
         channel.join();
         return recorder;
