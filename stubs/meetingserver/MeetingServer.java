@@ -2,8 +2,8 @@
 // ports, started in-process, with real state and no canned replies.
 // - HTTP API: create a room, join a room by id; both need a bearer token.
 // - WebSocket signaling (meetRouter): keeps the members of each room and routes their commands;
-//   as the media server, it answers presenter and viewer offers itself and then sends one ICE
-//   candidate of its own.
+//   as the media server, it answers presenter and viewer offers itself, and answers each ICE
+//   candidate line ("candidate:...") with one of its own.
 // - SIP over TCP (audioServerAddr:audioServerPort): REGISTER with a digest of the bearer token
 //   that the user came with; INVITE to id<roomId> of an existing room.
 package meetingserver;
@@ -228,7 +228,18 @@ public class MeetingServer {
                 answer(member, "otheruserId", publisher.uid,
                         answer(message.optString("sessionbescription"), publisher.uid + " " + publisher.uid + "v0"));
             }
-        } else if (!type.equals("presenterIceCandidate") && !type.equals("viewerIceCandidate")) {
+        } else if (type.equals("presenterIceCandidate") || type.equals("viewerIceCandidate")) {
+            JSONObject candidate = message.optJSONObject("iceCandidate");
+            if (candidate == null || !candidate.optString("candidate").startsWith("candidate:")) {
+                conn.send(error("bad candidate " + candidate));
+            } else {
+                String key = type.equals("presenterIceCandidate") ? "senderId" : "otheruserId";
+                conn.send(new JSONObject().put("type", type).put(key, message.optString(key))
+                        .put("iceCandidate", new JSONObject().put("sdpMid", "video").put("sdpMLineIndex", 0)
+                                .put("candidate", "candidate:1 1 udp 2122260223 " + LOOPBACK.getHostAddress() + " "
+                                        + signaling.getPort() + " typ host")).toString());
+            }
+        } else {
             conn.send(error("unknown command " + type));
         }
     }
@@ -247,14 +258,10 @@ public class MeetingServer {
         }
     }
 
-    /** Sends the answer to an offer, then a candidate of the server's own, both keyed by the publisher. */
+    /** Sends the answer to an offer, keyed by the publisher. */
     private void answer(Member to, String key, String publisher, String sdp) throws JSONException {
         to.socket.send(new JSONObject().put("type", key.equals("senderId") ? "presenter" : "viewer")
                 .put(key, publisher).put("sessionbescription", sdp).toString());
-        to.socket.send(new JSONObject().put("type", key.equals("senderId") ? "presenterIceCandidate" : "viewerIceCandidate")
-                .put(key, publisher).put("iceCandidate", new JSONObject().put("sdpMid", "video").put("sdpMLineIndex", 0)
-                        .put("candidate", "candidate:1 1 udp 2122260223 " + LOOPBACK.getHostAddress() + " "
-                                + signaling.getPort() + " typ host")).toString());
     }
 
     /** The offer with its direction turned; msid, when given, makes the answer send that stream. */

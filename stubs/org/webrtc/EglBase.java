@@ -1,5 +1,5 @@
 // Stand-in for WebRTC's EglBase (native GL is not available here): hands out a context object
-// that the stand-in factory accepts; nothing is drawn.
+// that the stand-in factory accepts; nothing is drawn or released.
 package org.webrtc;
 
 public class EglBase {
@@ -15,5 +15,8 @@ public class EglBase {
 
     public Context getEglBaseContext() {
         return context;
+    }
+
+    public void release() {
     }
 }

@@ -13,9 +13,9 @@ public class IceCandidate {
         this.sdp = sdp;
     }
 
-    /** The candidate line, as signaling sends it. */
+    /** A description for logs: mid, line index and candidate line; sdp alone is what signaling sends. */
     @Override
     public String toString() {
-        return sdp;
+        return sdpMid + ":" + sdpMLineIndex + ":" + sdp;
     }
 }

@@ -124,6 +124,10 @@ public class PeerConnection {
         sdpObserver.onSetSuccess();
     }
 
+    public SessionDescription getLocalDescription() {
+        return localDescription;
+    }
+
     public SessionDescription getRemoteDescription() {
         return remoteDescription;
     }

@@ -62,7 +62,7 @@ public class AudioTest {
     }
 
     @Test
-    public void closeAudioTellsOthers() throws Exception {
+    public void closeAudioTellsOthersAndAudioOpensAgain() throws Exception {
         Recorder[] pair = Meeting.pair("close-a", "close-b");
         Recorder a = pair[0];
         Recorder b = pair[1];
@@ -70,6 +70,10 @@ public class AudioTest {
         Meeting.await("audio open", () -> b.saw("audio open close-a"));
         a.channel.closeAudio();
         Meeting.await("audio close", () -> b.saw("audio close close-a"));
+        a.channel.openAudio();
+        Meeting.await("audio open again", () -> b.events.stream().filter("audio open close-a"::equals).count() == 2);
+        Meeting.await("a second call", () -> ShadowLog.getLogsForTag("Channel").stream()
+                .filter(item -> item.msg.equals("--onCallState:PJSIP_INV_STATE_CONFIRMED")).count() == 2);
     }
 
     @Test

@@ -1,21 +1,25 @@
 package com.y2w.av;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.hardware.Camera;
 
 import com.y2w.av.rtc.LooperExecutor;
 import com.y2w.av.rtc.RtcClient;
+import com.y2w.av.rtc.RtcClientFactory;
 import com.y2w.av.rtc.RtcClientManage;
 
 import java.util.Arrays;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.stream.Collectors;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamera;
 import org.webrtc.IceCandidate;
 import org.webrtc.PeerConnectionFactory;
@@ -33,6 +37,7 @@ public class RtcClientTest {
     private static class Events implements RtcClientManage.PeerConnectionEvents {
         volatile VideoTrack track;
         volatile StatsReport[] reports;
+        volatile boolean closed;
 
         @Override
         public void onLocalDescription(SessionDescription sdp, String userid, String atagtype) {
@@ -56,6 +61,7 @@ public class RtcClientTest {
 
         @Override
         public void onPeerConnectionClosed(String userid, String atagtype) {
+            closed = true;
         }
 
         @Override
@@ -112,6 +118,9 @@ public class RtcClientTest {
                 "v=0\r\nm=video 9 UDP/TLS/RTP/SAVPF 101\r\na=sendonly\r\na=rtpmap:101 VP9/90000\r\na=msid:other otherv0\r\n"));
         viewer.addRemoteIceCandidate(new IceCandidate("video", 0, "candidate:1 1 udp 2122260223 127.0.0.1 9 typ host"));
         Meeting.await("remote track", () -> received.track != null);
+        // The offer is applied locally as it was sent, without its VP8 lines.
+        Meeting.await("offer applied", () -> viewer.getPeerConnection().getLocalDescription() != null);
+        assertFalse(viewer.getPeerConnection().getLocalDescription().description.contains("VP8"));
         viewer.setremoteVideoRenderer(local);
         viewer.setlandscapeVideoRenderer(landscape);
         viewer.addVideoRenderer(false, speaker);
@@ -133,5 +142,23 @@ public class RtcClientTest {
         client.enableStatsEvents(false, 0);
         assertEquals("iceConnectionState", events.reports[0].values[0].name);
         assertEquals("NEW", events.reports[0].values[0].value);
+    }
+
+    @Test
+    public void factoryClosedBeforeItIsBuiltStillClosesItsClient() throws Exception {
+        CountDownLatch hold = new CountDownLatch(1);
+        executor.execute(() -> {
+            try {
+                hold.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        Events events = new Events();
+        RtcClientFactory factory = new RtcClientFactory(RuntimeEnvironment.getApplication(), executor, events, null,
+                "videomany", "other", "me", "stun", "3478", "turn", "3478", "user", "password");
+        factory.close();
+        hold.countDown();
+        Meeting.await("client closed", () -> events.closed);
     }
 }

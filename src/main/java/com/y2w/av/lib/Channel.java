@@ -254,9 +254,9 @@ public class Channel {
      * 开启音频
      */
     public void openAudio() {
-        // The receiver is registered only once per channel; a later openAudio reuses it. The
-        // registration result arrives in PjsipBroadcastReceiver.onRegistration, which places the
-        // call.
+        // A new receiver is registered here after each closeAudio, which unregisters and drops
+        // it. The registration result arrives in PjsipBroadcastReceiver.onRegistration, which
+        // places the call.
         if (mSipBroadCastRecv == null) {
             mSipBroadCastRecv = new PjsipBroadcastReceiver();
             mSipBroadCastRecv.register(context);
@@ -290,8 +290,10 @@ public class Channel {
         } catch (Exception ex) {
             ex.printStackTrace();
         }
+        pjsipcall = null;
         if (mSipBroadCastRecv != null) {
             mSipBroadCastRecv.unregister(context);
+            mSipBroadCastRecv = null;
         }
         sendCloseAudio();
     }
@@ -329,8 +331,15 @@ public class Channel {
      */
     public void leave() {
         // Closes every peer connection before announcing the departure and closing the socket.
+        // The shared EGL context is released on looperExecutor, behind those closes.
         if (rtcClientManage != null)
             rtcClientManage.closeClientFactory();
+        looperExecutor.execute(new Runnable() {
+            @Override
+            public void run() {
+                rootEglBase.release();
+            }
+        });
         sendLeaveRoom();
         wsClose();
     }
@@ -752,9 +761,9 @@ public class Channel {
      * 关闭视频
      */
     private void closeVideo(String senderId) {
-        // Closes the peer connection for this user first. The listener is called only if the user
-        // is in avMembers, and it receives the list entry with its track cleared. senderId must be
-        // non-null.
+        // Queues the close of the peer connection for this user first. The listener is called only
+        // if the user is in avMembers, and it receives the list entry with its track cleared.
+        // senderId must be non-null.
         if (rtcClientManage != null) {
             rtcClientManage.closeClientFactory(senderId);
         }
@@ -795,7 +804,7 @@ public class Channel {
     /**
      * 移除成员
      */
-    private void reMoveMember(String senderId) {
+    private synchronized void reMoveMember(String senderId) {
         int removeIndex = -1;
         for (int i = 0; i < avMembers.size(); i++) {
             if (senderId.equals(avMembers.get(i).getUid())) {
@@ -881,9 +890,9 @@ public class Channel {
         @Override
         public void onIceCandidate(IceCandidate candidate, String type, String otherId) {
             if (userId.equals(otherId)) {
-                wsSend(WSCrypto.avIceCmd(WSCrypto.WSRouteType.groupchat.toString(), WSCrypto.WSCmdType.presenterIceCandidate.toString(), channelId, userId, candidate.sdpMLineIndex, candidate.toString(), candidate.sdpMid));
+                wsSend(WSCrypto.avIceCmd(WSCrypto.WSRouteType.groupchat.toString(), WSCrypto.WSCmdType.presenterIceCandidate.toString(), channelId, userId, candidate.sdpMLineIndex, candidate.sdp, candidate.sdpMid));
             } else {
-                wsSend(WSCrypto.avIceOtherCmd(WSCrypto.WSRouteType.groupchat.toString(), WSCrypto.WSCmdType.viewerIceCandidate.toString(), channelId, otherId, userId, candidate.sdpMLineIndex, candidate.toString(), candidate.sdpMid));
+                wsSend(WSCrypto.avIceOtherCmd(WSCrypto.WSRouteType.groupchat.toString(), WSCrypto.WSCmdType.viewerIceCandidate.toString(), channelId, otherId, userId, candidate.sdpMLineIndex, candidate.sdp, candidate.sdpMid));
             }
         }
 
@@ -963,7 +972,8 @@ public class Channel {
     class PjsipBroadcastReceiver extends PJSIPAndroidBroadcastReceiver {
 
         /**
-         * Kept per receiver instance; closeAudio does not reset it.
+         * Kept per receiver instance; the receiver that openAudio registers after closeAudio starts
+         * with it set again.
          */
         private boolean pjisfirst = true;
 
@@ -998,9 +1008,9 @@ public class Channel {
                     // openAudio.
                     PJSIPAndroidAccount pjsipaccout = PJSIPAndroid.get("sip:" + userId + "@" + audioServerAddr);
 
-                    // Only one outgoing call is placed per channel. A later successful
-                    // registration reuses pjsipcall and only repeats the open-audio notice and the
-                    // member update.
+                    // Only one outgoing call is placed per openAudio; closeAudio drops it. A later
+                    // successful registration reuses pjsipcall and only repeats the open-audio
+                    // notice and the member update.
                     if (pjsipcall == null) {
                         pjsipcall = pjsipaccout.addOutgoingCall("id" + channelId);
                     }

@@ -475,15 +475,15 @@ public class RtcClient {
 
                             sdpDescription = origSdp.description;
                             sdpDescription = preferCodec(sdpDescription, "VP9");
-                            // localSdp is the description later passed to
-                            // events.onLocalDescription in onSetSuccess.
+                            // localSdp is set as the local description and later
+                            // passed to events.onLocalDescription in onSetSuccess.
                             localSdp = new SessionDescription(origSdp.type, sdpDescription);
 
                         } else {
                             localSdp = origSdp;
                         }
                         peerConnection.setLocalDescription(sdpObserver,
-                                origSdp);
+                                localSdp);
 
                     }
                 }
@@ -586,7 +586,7 @@ public class RtcClient {
     // 关闭RTC连接
     public void close() {
         // The peer connection is disposed before the video source; the fields are nulled so later
-        // calls become no-ops.
+        // calls become no-ops, and the stats timer is cancelled.
         if (peerConnection != null) {
             peerConnection.dispose();
             peerConnection = null;
@@ -597,6 +597,7 @@ public class RtcClient {
         }
         localVideoTrack = null;
         remoteVideoTrack = null;
+        statsTimer.cancel();
         // Reported even when no peer connection was ever created.
         events.onPeerConnectionClosed(tagtype, userID);
     }
@@ -630,6 +631,7 @@ public class RtcClient {
                     }
                 }, 0, periodMs);
             } catch (Exception e) {
+                events.onPeerConnectionError(e.toString(), tagtype, userID);
             }
         } else {
             statsTimer.cancel();

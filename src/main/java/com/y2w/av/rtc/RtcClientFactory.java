@@ -201,22 +201,34 @@ public class RtcClientFactory {
 	}
 
 	/**
-	 * The client is closed before the factory that created it is disposed. Clearing factory makes
-	 * a second close skip dispose.
+	 * Runs on the executor behind the construction task, so the client exists. The client is
+	 * closed before the factory that created it is disposed. Clearing factory makes a second close
+	 * skip dispose.
 	 */
 	public void close(){
-		rtcclient.close();
+		executor.execute(new Runnable() {
+			@Override
+			public void run() {
+				rtcclient.close();
 
-		if (factory != null) {
-			factory.dispose();
-			factory = null;
-		}
+				if (factory != null) {
+					factory.dispose();
+					factory = null;
+				}
+			}
+		});
 	}
 	
 	/**
-	 * Closes only the client. The PeerConnectionFactory stays alive for reuse.
+	 * Closes only the client, on the executor like close. The PeerConnectionFactory stays alive
+	 * for reuse.
 	 */
 	public void closeclient(){
-		rtcclient.close();
+		executor.execute(new Runnable() {
+			@Override
+			public void run() {
+				rtcclient.close();
+			}
+		});
 	}
 }

@@ -147,7 +147,8 @@ public class RtcClientManage {
 	}
 
 	/**
-	 * Every factory is closed, including its PeerConnectionFactory, before the list is emptied.
+	 * Every factory's close, including its PeerConnectionFactory, is queued before the list is
+	 * emptied.
 	 */
 	public void closeClientFactory(){
 		for(int i=0;i<rtcClientFactorylist.size();i++){
