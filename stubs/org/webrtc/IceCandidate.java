@@ -12,10 +12,4 @@ public class IceCandidate {
         this.sdpMLineIndex = sdpMLineIndex;
         this.sdp = sdp;
     }
-
-    /** A description for logs: mid, line index and candidate line; sdp alone is what signaling sends. */
-    @Override
-    public String toString() {
-        return sdpMid + ":" + sdpMLineIndex + ":" + sdp;
-    }
 }
