@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
-/** Jobs J5-J8: audio over the stand-in SIP server, speaker and mute. */
+/** Audio over the stand-in SIP server, speaker and mute. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioTest {
 

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
-/** Jobs J1-J4 against the stand-in meeting server. */
+/** Creating, getting, joining and leaving a channel against the stand-in meeting server. */
 @RunWith(RobolectricTestRunner.class)
 public class ChannelTest {
 

@@ -28,7 +28,7 @@ import org.webrtc.StatsReport;
 import org.webrtc.VideoRenderer;
 import org.webrtc.VideoTrack;
 
-/** Job J12: RtcClient's renderer calls and stats events. */
+/** RtcClient's renderer calls and stats events. */
 @RunWith(RobolectricTestRunner.class)
 public class RtcClientTest {
 

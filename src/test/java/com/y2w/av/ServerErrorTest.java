@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J1's server-side errors, against a server that only fails. */
+/** Channel creation's server-side errors, against a server that only fails. */
 @RunWith(RobolectricTestRunner.class)
 public class ServerErrorTest {
 

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLog;
 
-/** Jobs J9-J11 through the WebRTC stand-in and the stand-in server's media answers. */
+/** Opening and closing video and switching camera through the WebRTC stand-in and the stand-in server's media answers. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoTest {
 
