@@ -323,7 +323,7 @@ public class RtcClient {
                 frontCameraDeviceName = CameraEnumerationAndroid
                         .getNameOfBackFacingDevice();
             }
-            videoCapturer = (VideoCapturerAndroid) VideoCapturerAndroid
+            videoCapturer = VideoCapturerAndroid
                     .create(frontCameraDeviceName);
             // Without a capturer the method returns before the stream is added to the peer
             // connection.
@@ -470,11 +470,11 @@ public class RtcClient {
 
 
                         // 是否修改编解码器
-                        if ("VP9".equals("VP9")) {
+                        if (RtcConfig.VP9.equals(RtcConfig.videoCodec)) {
                             String sdpDescription;
 
                             sdpDescription = origSdp.description;
-                            sdpDescription = preferCodec(sdpDescription, "VP9");
+                            sdpDescription = preferCodec(sdpDescription, RtcConfig.VP9);
                             // localSdp is set as the local description and later
                             // passed to events.onLocalDescription in onSetSuccess.
                             localSdp = new SessionDescription(origSdp.type, sdpDescription);

@@ -101,15 +101,15 @@ public class RtcClientFactory {
 		this.events = aevents;
 		renderEGLContext = aegobasecontext;
 		
-		// Hard-coded values. "VP9" selects VP9 below, and useOpenSLES false turns OpenSL ES off.
-		peerConnectionParameters = new PeerConnectionParameters(true,// VIDEO_CALL
-				1000,// video bitrate
-				"VP9",// VIDEO_CODEC_VP9
-				true,// VIDEO_CODEC_HW_ACCELERATION
-				32,// AUDIO_BITRATE
-				"OPUS", // AUDIO_CODEC_OPUS
-				true, //AUDIO_NO_AUDIO_PROCESSING_VALUE
-				false);
+		// Values from RtcConfig. "VP9" selects VP9 below, and useOpenSLES false turns OpenSL ES off.
+		peerConnectionParameters = new PeerConnectionParameters(RtcConfig.videoCallEnabled,
+				RtcConfig.videoStartBitrate,
+				RtcConfig.videoCodec,
+				RtcConfig.hwCodec,
+				RtcConfig.audioStartBitrate,
+				RtcConfig.audioCodec,
+				RtcConfig.noAudioProcessing,
+				RtcConfig.useOpenSLES);
 		factory = null;
 		currentClient = null;
 		sharescreenClient = null;

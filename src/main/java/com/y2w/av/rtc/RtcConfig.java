@@ -1,8 +1,7 @@
 package com.y2w.av.rtc;
 
 /**
- * These values match the ones hard-coded in RtcClientFactory.createPeerConnectionFactory. That
- * class does not read them, so edit both together.
+ * Settings read by RtcClientFactory.createPeerConnectionFactory and by RtcClient's codec choice.
  */
 public class RtcConfig {
 	
