@@ -40,41 +40,41 @@ public class RtcClientTest {
         volatile boolean closed;
 
         @Override
-        public void onLocalDescription(SessionDescription sdp, String userid, String atagtype) {
+        public void onLocalDescription(SessionDescription sdp, String atagtype, String userid) {
         }
 
         @Override
-        public void onIceCandidate(IceCandidate candidate, String userid, String atagtype) {
+        public void onIceCandidate(IceCandidate candidate, String atagtype, String userid) {
         }
 
         @Override
-        public void onIceConnected(String userid, String atagtype) {
+        public void onIceConnected(String atagtype, String userid) {
         }
 
         @Override
-        public void onIceDisconnected(String userid, String atagtype) {
+        public void onIceDisconnected(String atagtype, String userid) {
         }
 
         @Override
-        public void onIceCompleted(String userid, String atagtype) {
+        public void onIceCompleted(String atagtype, String userid) {
         }
 
         @Override
-        public void onPeerConnectionClosed(String userid, String atagtype) {
+        public void onPeerConnectionClosed(String atagtype, String userid) {
             closed = true;
         }
 
         @Override
-        public void onPeerConnectionStatsReady(StatsReport[] reports, String userid, String atagtype) {
+        public void onPeerConnectionStatsReady(StatsReport[] reports, String atagtype, String userid) {
             this.reports = reports;
         }
 
         @Override
-        public void onPeerConnectionError(String description, String userid, String atagtype) {
+        public void onPeerConnectionError(String description, String atagtype, String userid) {
         }
 
         @Override
-        public void onTrack(VideoTrack videotrack, String userid, String atagtype) {
+        public void onTrack(VideoTrack videotrack, String atagtype, String userid) {
             track = videotrack;
         }
     }

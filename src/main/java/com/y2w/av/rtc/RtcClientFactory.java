@@ -65,10 +65,10 @@ public class RtcClientFactory {
 	private PeerConnectionParameters peerConnectionParameters;
 	private RtcClientManage.PeerConnectionEvents events;
 
-	public RtcClientFactory(final Context context, LooperExecutor exe, final RtcClientManage.PeerConnectionEvents aevents, final EglBase.Context aegobasecontext, String aremotevideo,String auserid, final String amyid, 
+	public RtcClientFactory(final Context context, LooperExecutor exe, final RtcClientManage.PeerConnectionEvents aevents, final EglBase.Context aeglbasecontext, String atagtype,String auserid, final String amyid, 
 			String astun_server_addr,String astun_server_port, String aturn_server_addr,String aturn_server_port, String aturn_user_name, String aturn_password ) {
 
-		tagtype=aremotevideo;
+		tagtype=atagtype;
 		userID=auserid;
 		stunServerAddr=astun_server_addr;
 		stunServerPort=astun_server_port;
@@ -83,7 +83,7 @@ public class RtcClientFactory {
 		executor.execute(new Runnable() {
 			@Override
 			public void run() {
-				createPeerConnectionFactory(context, aevents, aegobasecontext);
+				createPeerConnectionFactory(context, aevents, aeglbasecontext);
 				addRtcClient(tagtype, userID, amyid);
 			}
 		});
@@ -97,9 +97,9 @@ public class RtcClientFactory {
 		return userID;
 	}
 
-	public void createPeerConnectionFactory(Context context, RtcClientManage.PeerConnectionEvents aevents, EglBase.Context aegobasecontext) {
+	public void createPeerConnectionFactory(Context context, RtcClientManage.PeerConnectionEvents aevents, EglBase.Context aeglbasecontext) {
 		this.events = aevents;
-		renderEGLContext = aegobasecontext;
+		renderEGLContext = aeglbasecontext;
 		
 		// Values from RtcConfig. "VP9" selects VP9 below, and useOpenSLES false turns OpenSL ES off.
 		peerConnectionParameters = new PeerConnectionParameters(RtcConfig.videoCallEnabled,

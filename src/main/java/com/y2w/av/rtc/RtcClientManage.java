@@ -33,23 +33,23 @@ public class RtcClientManage {
 	private String userId;
 
 	public interface PeerConnectionEvents {
-		void onLocalDescription(final SessionDescription sdp,String userid,String atagtype);
+		void onLocalDescription(final SessionDescription sdp,String atagtype,String userid);
 
-		void onIceCandidate(final IceCandidate candidate,String userid,String atagtype);
+		void onIceCandidate(final IceCandidate candidate,String atagtype,String userid);
 
-		void onIceConnected(String userid,String atagtype);
+		void onIceConnected(String atagtype,String userid);
 
-		void onIceDisconnected(String userid,String atagtype);
+		void onIceDisconnected(String atagtype,String userid);
 
-		void onIceCompleted(String userid,String atagtype);
+		void onIceCompleted(String atagtype,String userid);
 
-		void onPeerConnectionClosed(String userid,String atagtype);
+		void onPeerConnectionClosed(String atagtype,String userid);
 
-		void onPeerConnectionStatsReady(final StatsReport[] reports,String userid,String atagtype);
+		void onPeerConnectionStatsReady(final StatsReport[] reports,String atagtype,String userid);
 
-		void onPeerConnectionError(final String description,String userid,String atagtype);
+		void onPeerConnectionError(final String description,String atagtype,String userid);
 
-		void onTrack(VideoTrack videotrack,String userid,String atagtype);
+		void onTrack(VideoTrack videotrack,String atagtype,String userid);
 	}
 
 	public RtcClientManage( String auserid, 
@@ -65,25 +65,25 @@ public class RtcClientManage {
 
 	/**
 	 * At most one factory per remote user id. A repeated id returns early, even with a different
-	 * aremotevideo, so the first registration wins.
+	 * atagtype, so the first registration wins.
 	 */
-	public void addRtcClientFactory(final Context context, LooperExecutor exe, final PeerConnectionEvents aevents, final EglBase.Context aegobasecontext,final String aremotevideo,String auserid,Channel channel){
+	public void addRtcClientFactory(final Context context, LooperExecutor exe, final PeerConnectionEvents aevents, final EglBase.Context aeglbasecontext,final String atagtype,String auserid,Channel channel){
 
-		boolean fine=false;
+		boolean found=false;
 
 		for(int i=0;i<rtcClientFactorylist.size();i++){
 			RtcClientFactory tempclientfactory = rtcClientFactorylist.get(i);
 			if(tempclientfactory.getUserId().equals(auserid)){
-				fine=true;
+				found=true;
 				break ;
 			}
 		}
-		if(fine){
+		if(found){
 			return;
 		}
 		// Our own userId is passed as the local id, and the shared STUN and TURN settings are
 		// handed to each factory.
-		RtcClientFactory tempclientfactory = new RtcClientFactory(context, exe, aevents, aegobasecontext,aremotevideo,auserid,userId, stunServerAddr,stunServerPort, turnServerAddr,turnServerPort,
+		RtcClientFactory tempclientfactory = new RtcClientFactory(context, exe, aevents, aeglbasecontext,atagtype,auserid,userId, stunServerAddr,stunServerPort, turnServerAddr,turnServerPort,
 				turnUserName, turnPassword);
 		rtcClientFactorylist.add(tempclientfactory);
 	}
