@@ -669,7 +669,7 @@ public class Channel {
             // list entry.
             AVMember avMember = new AVMember();
             avMember.setUid(avcmd.getSenderId());
-            reMoveMember(avcmd.getSenderId());
+            removeMember(avcmd.getSenderId());
             if (onMembersChangedListener != null) {
                 onMembersChangedListener.onLeave(avMember);
             }
@@ -692,7 +692,6 @@ public class Channel {
         } else if (WSCrypto.WSCmdType.presenter.toString().equals(type)) {//展示人
             //获取SessionDescription结构信息
             String sdpDescription = jMessage.getStr("sessionbescription");
-            String type_sdp = jMessage.getStr("type");
             String senderId = jMessage.getStr("senderId");
             // A presenter answer belongs to this client's own publishing connection; senderId
             // selects the client inside rtcClientManage.
@@ -702,7 +701,6 @@ public class Channel {
             AVJson jcandidate = jMessage.get("iceCandidate");
             IceCandidate remoteIceCandidate = new IceCandidate(jcandidate.getStr("sdpMid"),
                     jcandidate.getInt("sdpMLineIndex"), jcandidate.getStr("candidate"));
-            String type_ice = jMessage.getStr("type");
             String senderId = jMessage.getStr("senderId");
             rtcClientManage.addRemoteIceCandidate(remoteIceCandidate, senderId);
 
@@ -718,7 +716,6 @@ public class Channel {
             // Viewer answers are keyed by "otheruserId", the publisher being watched, not by
             // "senderId".
             String sdpDescription = sdpReceiveDeal(sdpDescription_s);//删除sdp中多余参数
-            String type_s = jMessage.getStr("type");
             String senderId = jMessage.getStr("otheruserId");
             SessionDescription sdp = new SessionDescription(SessionDescription.Type.ANSWER, sdpDescription);
             rtcClientManage.setRemoteDescription(sdp, senderId);
@@ -726,12 +723,10 @@ public class Channel {
             AVJson jcandidate = jMessage.get("iceCandidate");
             IceCandidate remoteIceCandidate = new IceCandidate(jcandidate.getStr("sdpMid"),
                     jcandidate.getInt("sdpMLineIndex"), jcandidate.getStr("candidate"));
-            String type_ice = jMessage.getStr("type");
             String otheruserId = jMessage.getStr("otheruserId");
             rtcClientManage.addRemoteIceCandidate(remoteIceCandidate, otheruserId);
 
         } else if (WSCrypto.WSCmdType.MemberStatusNotify.toString().equals(type)) {  //获取房间里其他成员的信息
-            String meetId = jMessage.getStr("channelId");
             List<AVJson> memberList = jMessage.getList("members");
             for (AVJson jMember : memberList) {
                 boolean videoStatu = jMember.getBool("videoStatu");
@@ -788,7 +783,7 @@ public class Channel {
     private synchronized void addMember(AVMember avMember) {
         int index = -1;
         for (int i = 0; i < avMembers.size(); i++) {
-            if (avMember.getUid().toString().equals(avMembers.get(i).getUid())) {
+            if (avMember.getUid().equals(avMembers.get(i).getUid())) {
                 index = i;
                 break;
             }
@@ -804,7 +799,7 @@ public class Channel {
     /**
      * 移除成员
      */
-    private synchronized void reMoveMember(String senderId) {
+    private synchronized void removeMember(String senderId) {
         int removeIndex = -1;
         for (int i = 0; i < avMembers.size(); i++) {
             if (senderId.equals(avMembers.get(i).getUid())) {
@@ -1006,13 +1001,13 @@ public class Channel {
                 try {
                     // This URI must match the user id and host given to PJSIPAccountData in
                     // openAudio.
-                    PJSIPAndroidAccount pjsipaccout = PJSIPAndroid.get("sip:" + userId + "@" + audioServerAddr);
+                    PJSIPAndroidAccount pjsipAccount = PJSIPAndroid.get("sip:" + userId + "@" + audioServerAddr);
 
                     // Only one outgoing call is placed per openAudio; closeAudio drops it. A later
                     // successful registration reuses pjsipcall and only repeats the open-audio
                     // notice and the member update.
                     if (pjsipcall == null) {
-                        pjsipcall = pjsipaccout.addOutgoingCall("id" + channelId);
+                        pjsipcall = pjsipAccount.addOutgoingCall("id" + channelId);
                     }
 
                     sendOpenAudio();
