@@ -31,7 +31,7 @@ public class HttpClient {
      * 创建聊天室
      */
     public void meetingCreate(final AVBack.Result<Channel> resultCallBack){
-        AVThread.getThreadPool().executNet(new Runnable() {
+        AVThread.getThreadPool().executeNet(new Runnable() {
             @Override
             public void run() {
                 String result = "";
@@ -71,7 +71,7 @@ public class HttpClient {
      * 加入聊天室
      */
     public void meetingJoin(final String roomId, final AVBack.Result<Channel> resultCallBack) {
-        AVThread.getThreadPool().executNet(new Runnable() {
+        AVThread.getThreadPool().executeNet(new Runnable() {
             @Override
             public void run() {
                 String result = "";

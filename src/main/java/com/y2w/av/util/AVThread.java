@@ -18,7 +18,7 @@ public class AVThread {
         return threadPool;
     }
 
-    public void executNet(Runnable runnable) {
+    public void executeNet(Runnable runnable) {
         netExecutor.execute(runnable);
     }
 }
